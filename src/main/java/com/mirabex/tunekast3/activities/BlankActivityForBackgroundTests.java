@@ -59,8 +59,8 @@ public class BlankActivityForBackgroundTests extends Activity {
 				// Without this extra the timeout is -1, so the first tick, one second in, finishes
 				// the activity.
 				int stopTimeout = getIntent().getIntExtra(EXTRA_STOP_TIMEOUT, -1);
-				callTypeTextView.setText("Called for timer (" + DEFAULT_STOP_TIMEOUT + ")");
-				additionalTextView.setText("Activity will stop after : " + DEFAULT_STOP_TIMEOUT + " sec");
+				callTypeTextView.setText("Called for timer (" + stopTimeout / 1000 + ")");
+				additionalTextView.setText("Activity will stop after : " + stopTimeout / 1000 + " sec");
 				createStopTimer(stopTimeout);
 			}			
 				break;

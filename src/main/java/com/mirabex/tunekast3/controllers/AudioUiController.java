@@ -170,13 +170,13 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                 updateRadioUi(PAUSE_RADIO);
             } else if (BUFFERING_EPISODE_PERCENT.equalsIgnoreCase(intentAction)) {
                 // The buffer percent is applied only while an episode plays. It is stored raw in
-                // maxAllowedPosition and set as the secondary progress.
+                // maxAllowedPosition and set as the secondary progress, that percent of the duration.
                 if (audioServiceController.isEpisodePlaying()) {
                     Bundle extras = intent.getExtras();
                     if (extras != null) {
                         int percent = extras.getInt(MediaPlayerService.BUFFER_PERCENT);
                         maxAllowedPosition=percent;
-                        updateProgressBuffer(percent);
+                        updateProgressBuffer((int) ((long) audioServiceController.getEpisodeDuration() * percent / 100));
                     }
                 }
             } else if (BUFFERING_STREAM_PERCENT.equalsIgnoreCase(intentAction)) {
@@ -375,11 +375,11 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         boolean isPodCastContext = (nowContext == 1);
         boolean isNowPlayingSingle = false;
         // The view counts as the current episode only when the service's episode URL equals
-        // episodeId, ignoring case. An empty value on either side means it is not the current
+        // episodeUrl, ignoring case. An empty value on either side means it is not the current
         // episode.
         if (!TextUtils.isEmpty(episodeAudioUrl)) {
-            if (!TextUtils.isEmpty(episodeId)) {
-                isNowPlayingSingle = episodeAudioUrl.equalsIgnoreCase(episodeId);
+            if (!TextUtils.isEmpty(episodeUrl)) {
+                isNowPlayingSingle = episodeAudioUrl.equalsIgnoreCase(episodeUrl);
             }
         }
 
@@ -750,8 +750,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         final ViewGroup localRootLayout = rootLayout;
         final RelativeLayout volumeMenuLayout = (RelativeLayout) rootLayout.findViewById(R.id.volume_bar_layout);
         final RelativeLayout volumeMenuBackgroundLayout = (RelativeLayout) rootLayout.findViewById(R.id.main_volume_menu_clickable);
-        final Animation showVolumeBarAnim = AnimationUtils.loadAnimation(appContext, R.anim.volume_bar_hide);
-        final Animation hideVolumeBarAnim = AnimationUtils.loadAnimation(appContext, R.anim.volume_bar_show);
+        final Animation showVolumeBarAnim = AnimationUtils.loadAnimation(appContext, R.anim.volume_bar_show);
+        final Animation hideVolumeBarAnim = AnimationUtils.loadAnimation(appContext, R.anim.volume_bar_hide);
 
 
         View.OnClickListener openVolumeMenu = new View.OnClickListener() {
@@ -1696,7 +1696,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
     /**
      * Update buffered progress in seekbar
      *
-     * @param progress buffer value reported by the media service
+     * @param progress buffered position in milliseconds
      */
     private synchronized void updateProgressBuffer(int progress) {
 

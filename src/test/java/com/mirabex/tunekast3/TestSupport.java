@@ -1,0 +1,83 @@
+package com.mirabex.tunekast3;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.mirabex.tunekast3.activities.BaseExtendedActivity;
+import com.mirabex.tunekast3.activities.CarActivity;
+import com.mirabex.tunekast3.models.StationProfile;
+import com.mirabex.tunekast3.utils.StorageDAO;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import roboguice.RoboGuice;
+
+/**
+ * Starts the app the way a user does, with the host's part (media info) given.
+ */
+public final class TestSupport {
+
+    public static final String STREAM = "http://localhost/stream";
+    public static final String AD = "http://localhost/ad.mp3";
+    public static final String NEWS_1 = "http://localhost/news1.mp3";
+    public static final String NEWS_2 = "http://localhost/news2.mp3";
+
+    private TestSupport() {
+    }
+
+    public static StationProfile profile(String preRollUrl, String weatherServiceUrl, String logoUrl) {
+        return new StationProfile(STREAM, preRollUrl, Arrays.asList(NEWS_1, NEWS_2), weatherServiceUrl,
+                logoUrl, "md5", "http://localhost/site");
+    }
+
+    public static void store(StationProfile profile) {
+        RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(StorageDAO.class)
+                .storeDataWithParam(profile, Boolean.FALSE);
+    }
+
+    /** The host's part: how long each source plays (ms), prepared after 100 ms. */
+    public static void media(String url, int duration) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(duration, 100));
+    }
+
+    public static ActivityController<BaseExtendedActivity> launch() {
+        ActivityController<BaseExtendedActivity> controller = Robolectric.buildActivity(BaseExtendedActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    public static CarActivity car(BaseExtendedActivity group) {
+        return (CarActivity) group.getLocalActivityManager().getCurrentActivity();
+    }
+
+    /** A single tap, confirmed once the double-tap time has passed. */
+    public static void tap(View view) {
+        touch(view, 0);
+        advance(500);
+    }
+
+    public static void touch(View view, long at) {
+        long down = SystemClock.uptimeMillis() + at;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
