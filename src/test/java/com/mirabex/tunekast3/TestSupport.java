@@ -2,6 +2,9 @@ package com.mirabex.tunekast3;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -9,6 +12,8 @@ import android.view.View;
 
 import com.mirabex.tunekast3.activities.BaseExtendedActivity;
 import com.mirabex.tunekast3.activities.CarActivity;
+import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.mirabex.tunekast3.models.StationProfile;
 import com.mirabex.tunekast3.utils.StorageDAO;
 
@@ -19,7 +24,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import roboguice.RoboGuice;
 
@@ -49,6 +56,35 @@ public final class TestSupport {
     /** The host's part: how long each source plays (ms), prepared after 100 ms. */
     public static void media(String url, int duration) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(duration, 100));
+    }
+
+    public static AudioUiController audioUi() {
+        return RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(AudioUiController.class);
+    }
+
+    public static AudioServiceController controller() {
+        return audioUi().getController();
+    }
+
+    public static AudioManager audioManager() {
+        return (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    /** Another app takes or gives back the audio focus. */
+    public static void focus(int change) {
+        shadowOf(audioManager()).getLastAudioFocusRequest().listener.onAudioFocusChange(change);
+        idle();
+    }
+
+    /** The app's broadcasts of that action, oldest first. */
+    public static List<Intent> broadcasts(String action) {
+        List<Intent> found = new ArrayList<Intent>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                found.add(intent);
+            }
+        }
+        return found;
     }
 
     public static ActivityController<BaseExtendedActivity> launch() {
