@@ -1,9 +1,10 @@
 package com.mirabex.tunekast3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -12,24 +13,21 @@ import com.mirabex.tunekast3.activities.BaseExtendedActivity;
 import com.mirabex.tunekast3.activities.CarActivity;
 import com.mirabex.tunekast3.controllers.AudioUiController;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.List;
+
 import roboguice.RoboGuice;
 
 @RunWith(RobolectricTestRunner.class)
 public class CarModeTest {
 
-    @Before
-    public void setUp() {
-        TestSupport.store(TestSupport.profile(null, null, null));
-        // The location question has been answered, so no dialog covers car mode.
-        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putBoolean("gps_enabled", false).commit();
+    private static CarActivity open() {
+        return TestSupport.openCarMode(TestSupport.profile(null, null, null));
     }
 
     private static String label(CarActivity car) {
@@ -44,11 +42,10 @@ public class CarModeTest {
         audioUi.initialize(RuntimeEnvironment.getApplication(), 0);
         audioUi.getController().updateUi(AudioUiController.PLAY_RADIO, null);
 
-        BaseExtendedActivity group = TestSupport.launch().get();
+        CarActivity car = open();
         TestSupport.advance(500);
-        CarActivity car = TestSupport.car(group);
 
-        assertEquals(group, car.getParent());
+        assertTrue(car.getParent() instanceof BaseExtendedActivity);
         assertEquals("Playing", label(car));
         // 80x40 designed for a 320 px width, on a 640 px screen.
         View exit = car.findViewById(R.id.car_mode_exit);
@@ -58,13 +55,13 @@ public class CarModeTest {
 
     @Test
     public void seedsConnectingWhileTheControllerHasNoState() {
-        assertEquals("Connecting…", label(TestSupport.car(TestSupport.launch().get())));
+        assertEquals("Connecting…", label(open()));
     }
 
     @Test
     public void exitTapClosesWithTheAnimationAndBroadcastsTheClose() {
-        BaseExtendedActivity group = TestSupport.launch().get();
-        CarActivity car = TestSupport.car(group);
+        CarActivity car = open();
+        Activity group = car.getParent();
 
         car.findViewById(R.id.car_mode_exit).performClick();
         car.findViewById(R.id.car_mode_exit).performClick();
@@ -72,23 +69,18 @@ public class CarModeTest {
 
         assertTrue(car.isDestroyed());
         assertTrue(group.isFinishing());
-        int closed = 0;
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if ("com.mirabex.WWTCAM.actionCarModeClosed".equals(intent.getAction())) {
-                assertEquals("CarMode", intent.getStringExtra("EXTRA_CAR_MODE_TYPE"));
-                closed++;
-            }
-        }
-        assertEquals(1, closed);
+        List<Intent> closed = TestSupport.broadcasts("com.mirabex.WWTCAM.actionCarModeClosed");
+        assertEquals(1, closed.size());
+        assertEquals("CarMode", closed.get(0).getStringExtra("EXTRA_CAR_MODE_TYPE"));
     }
 
     @Test
     public void backKeyAsksCarModeToClose() {
-        BaseExtendedActivity group = TestSupport.launch().get();
-        CarActivity car = TestSupport.car(group);
+        CarActivity car = open();
+        Activity group = car.getParent();
 
         group.onBackPressed();
-        assertTrue(!car.isDestroyed());
+        assertFalse(car.isDestroyed());
         TestSupport.advance(1000);
 
         assertTrue(car.isDestroyed());

@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Episodes through episode player layouts attached with addEpisodePlayerView, and the episode
@@ -44,10 +43,7 @@ public class EpisodeTest {
         TestSupport.media(EPISODE, 300000);
         TestSupport.media(PREROLL, 5000);
         TestSupport.media(OTHER, 3000);
-        TestSupport.store(TestSupport.profile(null, null, null));
-        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putBoolean("gps_enabled", false).commit();
-        car = TestSupport.car(TestSupport.launch().get());
+        car = TestSupport.openCarMode(TestSupport.profile(null, null, null));
         audioUi = TestSupport.audioUi();
         controller = audioUi.getController();
     }

@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -42,10 +41,7 @@ public class NewsAlarmTest {
         TestSupport.media(TestSupport.NEWS_2, 1000);
         TestSupport.media(ALARM, 1000);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        TestSupport.store(TestSupport.profile(null, null, null));
-        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putBoolean("gps_enabled", false).commit();
-        car = TestSupport.car(TestSupport.launch().get());
+        car = TestSupport.openCarMode(TestSupport.profile(null, null, null));
         audioUi = TestSupport.audioUi();
         controller = audioUi.getController();
     }

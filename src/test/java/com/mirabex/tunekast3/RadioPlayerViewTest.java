@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
-import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,11 +21,9 @@ import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.controllers.AudioUiController;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
@@ -57,10 +54,7 @@ public class RadioPlayerViewTest {
      */
     private void attach(String logoUrl, boolean inWindow) {
         TestSupport.media(TestSupport.STREAM, 3600000);
-        TestSupport.store(TestSupport.profile(null, null, logoUrl));
-        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putBoolean("gps_enabled", false).commit();
-        CarActivity car = TestSupport.car(TestSupport.launch().get());
+        CarActivity car = TestSupport.openCarMode(TestSupport.profile(null, null, logoUrl));
         ViewGroup root = car.findViewById(R.id.car_mode_root);
         player = (ViewGroup) LayoutInflater.from(car).inflate(R.layout.radio_player, root, false);
         if (inWindow) {

@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -36,13 +35,10 @@ public class RadioTest {
     public void setUp() {
         TestSupport.media(TestSupport.AD, 2000);
         TestSupport.media(TestSupport.STREAM, 3600000);
-        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putBoolean("gps_enabled", false).commit();
     }
 
     private void open(String preRollUrl) {
-        TestSupport.store(TestSupport.profile(preRollUrl, null, null));
-        car = TestSupport.car(TestSupport.launch().get());
+        car = TestSupport.openCarMode(TestSupport.profile(preRollUrl, null, null));
         controller = TestSupport.controller();
     }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -91,6 +92,14 @@ public final class TestSupport {
         ActivityController<BaseExtendedActivity> controller = Robolectric.buildActivity(BaseExtendedActivity.class).setup();
         idle();
         return controller;
+    }
+
+    /** Stores the station, answers the location question (no), and opens car mode from the launcher. */
+    public static CarActivity openCarMode(StationProfile profile) {
+        store(profile);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putBoolean("gps_enabled", false).commit();
+        return car(launch().get());
     }
 
     public static CarActivity car(BaseExtendedActivity group) {
