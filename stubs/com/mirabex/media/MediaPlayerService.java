@@ -26,7 +26,8 @@ public class MediaPlayerService implements MediaPlayer.OnPreparedListener, Media
     public static final int STOP_INTERRUPT = 2;
     public static final int STOP_ERROR = 3;
 
-    private static final String ASSET_PREFIX = "file:///android_asset/";
+    /** The prefix of a URL that names one of the app's assets. */
+    public static final String ASSET_PREFIX = "file:///android_asset/";
 
     /** Receives each event with the audio context of the play that caused it. */
     public interface Listener {

@@ -589,7 +589,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
      */
     public void prepareAlarm(String url, boolean isAsset, final Runnable alarmPreparedCallback) {
         shutdownAlarm();
-        alarmUrl = isAsset ? "file:///android_asset/" + url : url;
+        alarmUrl = isAsset ? MediaPlayerService.ASSET_PREFIX + url : url;
         alarmPlayer = new MediaPlayer();
         alarmPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             public void onPrepared(MediaPlayer mediaPlayer) {
