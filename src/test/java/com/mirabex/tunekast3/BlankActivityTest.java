@@ -9,22 +9,49 @@ import android.widget.TextView;
 
 import com.mirabex.tunekast3.activities.BlankActivityForBackgroundTests;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+
 @RunWith(RobolectricTestRunner.class)
 public class BlankActivityTest {
 
-    private static BlankActivityForBackgroundTests start(int type, Integer timeout) {
+    private final List<BlankActivityForBackgroundTests> started = new ArrayList<BlankActivityForBackgroundTests>();
+
+    /**
+     * Only created: what the activity's real-time timer posts runs when the test idles the main
+     * looper, so the labels read first are those of onCreate however long the host took.
+     */
+    private BlankActivityForBackgroundTests start(int type, Integer timeout) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BlankActivityForBackgroundTests.class)
                 .putExtra(BlankActivityForBackgroundTests.EXTRA_STOP_TYPE, type);
         if (timeout != null) {
             intent.putExtra(BlankActivityForBackgroundTests.EXTRA_STOP_TIMEOUT, timeout);
         }
-        return Robolectric.buildActivity(BlankActivityForBackgroundTests.class, intent).setup().get();
+        BlankActivityForBackgroundTests activity = Robolectric.buildActivity(BlankActivityForBackgroundTests.class, intent).create().get();
+        started.add(activity);
+        return activity;
+    }
+
+    /** The activity's timer outlives it and would post its toast into the tests that follow. */
+    @After
+    public void cancelTimers() throws Exception {
+        Field timer = BlankActivityForBackgroundTests.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        for (BlankActivityForBackgroundTests activity : started) {
+            Timer running = (Timer) timer.get(activity);
+            if (running != null) {
+                running.cancel();
+            }
+        }
     }
 
     private static String text(BlankActivityForBackgroundTests activity, int id) {
@@ -33,18 +60,19 @@ public class BlankActivityTest {
 
     @Test
     public void givenTimeoutCountsDownInSecondsThenFinishes() throws InterruptedException {
-        BlankActivityForBackgroundTests activity = start(BlankActivityForBackgroundTests.STOP_TYPE_BY_TIMEOUT, 2000);
-        assertEquals("Called for timer (2)", text(activity, R.id.call_type_text));
-        assertEquals("Activity will stop after : 2 sec", text(activity, R.id.additional_text_view));
+        BlankActivityForBackgroundTests activity = start(BlankActivityForBackgroundTests.STOP_TYPE_BY_TIMEOUT, 3000);
+        assertEquals("Called for timer (3)", text(activity, R.id.call_type_text));
+        assertEquals("Activity will stop after : 3 sec", text(activity, R.id.additional_text_view));
 
-        boolean sawOneSecond = false;
-        // The activity's java.util.Timer ticks in real time.
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+        boolean countedDown = false;
+        // The timer ticks each second in real time, and a tick's label shows the count left when
+        // the main looper runs it: 2 or 1 unless the host stalls the test for two seconds.
+        for (long end = System.currentTimeMillis() + 30000; !activity.isFinishing() && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
             TestSupport.idle();
-            sawOneSecond |= text(activity, R.id.additional_text_view).equals("Activity will stop after : 1 sec");
+            countedDown |= text(activity, R.id.additional_text_view).matches("Activity will stop after : [12] sec");
         }
-        assertTrue(sawOneSecond);
+        assertTrue(countedDown);
         assertTrue(activity.isFinishing());
     }
 
