@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class BlankActivityTest {
         return activity;
     }
 
-    /** The activity's timer outlives it and would post its toast into the tests that follow. */
+    /** The 30 s default screen's timer still runs when its test ends and would post its toast into later tests. */
     @After
     public void cancelTimers() throws Exception {
         Field timer = BlankActivityForBackgroundTests.class.getDeclaredField("timer");
@@ -74,6 +75,12 @@ public class BlankActivityTest {
         }
         assertTrue(countedDown);
         assertTrue(activity.isFinishing());
+
+        // Two more ticks' time: a finished screen shows its stop toast only once.
+        Thread.sleep(2500);
+        TestSupport.idle();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("Stop blank activity -> go foraground", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -81,7 +81,7 @@ public class BlankActivityForBackgroundTests extends Activity {
 	/**
 	 * Replaces any running timer, then ticks every second, starting one second after scheduling.
 	 * With the default 30000 ms, tick 29 leaves 1000 and shows "1 sec". Tick 30 leaves 0, which is
-	 * at or below 500, so the activity finishes about 30 s after it is created.
+	 * at or below 500, so the timer stops and the activity finishes about 30 s after it is created.
 	 */
 	private void createStopTimer(long timeBeforeStop) {
 		cancelTimer();
@@ -94,6 +94,7 @@ public class BlankActivityForBackgroundTests extends Activity {
 							// read it later on the main thread.
 							timeout -= 1000;
 							if (timeout <= 500) {
+								cancelTimer();
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
