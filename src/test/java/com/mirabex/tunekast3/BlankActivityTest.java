@@ -17,15 +17,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
+import org.robolectric.android.controller.ActivityController;
+
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlankActivityTest {
 
-    private final List<BlankActivityForBackgroundTests> started = new ArrayList<BlankActivityForBackgroundTests>();
+    private final List<ActivityController<BlankActivityForBackgroundTests>> started = new ArrayList<ActivityController<BlankActivityForBackgroundTests>>();
 
     /**
      * Only created: what the activity's real-time timer posts runs when the test idles the main
@@ -37,21 +38,16 @@ public class BlankActivityTest {
         if (timeout != null) {
             intent.putExtra(BlankActivityForBackgroundTests.EXTRA_STOP_TIMEOUT, timeout);
         }
-        BlankActivityForBackgroundTests activity = Robolectric.buildActivity(BlankActivityForBackgroundTests.class, intent).create().get();
-        started.add(activity);
-        return activity;
+        ActivityController<BlankActivityForBackgroundTests> controller = Robolectric.buildActivity(BlankActivityForBackgroundTests.class, intent).create();
+        started.add(controller);
+        return controller.get();
     }
 
     /** The 30 s default screen's timer still runs when its test ends and would post its toast into later tests. */
     @After
-    public void cancelTimers() throws Exception {
-        Field timer = BlankActivityForBackgroundTests.class.getDeclaredField("timer");
-        timer.setAccessible(true);
-        for (BlankActivityForBackgroundTests activity : started) {
-            Timer running = (Timer) timer.get(activity);
-            if (running != null) {
-                running.cancel();
-            }
+    public void destroyScreens() {
+        for (ActivityController<BlankActivityForBackgroundTests> controller : started) {
+            controller.destroy();
         }
     }
 
@@ -84,9 +80,17 @@ public class BlankActivityTest {
     }
 
     @Test
-    public void defaultTypeWaitsThirtySecondsAndBroadcastTypeStays() throws InterruptedException {
+    public void defaultTypeWaitsThirtySecondsUnlessDestroyedAndBroadcastTypeStays() throws InterruptedException {
+        Set<Thread> before = TestSupport.threads("BlankActivityForBackgroundTimer");
         BlankActivityForBackgroundTests byDefault = start(BlankActivityForBackgroundTests.STOP_TYPE_BY_DEFAULT_TIMEOUT, null);
         assertEquals("Activity will stop after : 30 sec", text(byDefault, R.id.additional_text_view));
+        Set<Thread> timers = TestSupport.threads("BlankActivityForBackgroundTimer");
+        timers.removeAll(before);
+        assertEquals(1, timers.size());
+        started.remove(0).destroy();
+        Thread timer = timers.iterator().next();
+        timer.join(5000);
+        assertFalse(timer.isAlive());
 
         BlankActivityForBackgroundTests byBroadcast = start(BlankActivityForBackgroundTests.STOP_TYPE_BY_BROADCAST, 1000);
         Thread.sleep(1500);

@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Set;
+
 /**
  * Episodes through episode player layouts attached with addEpisodePlayerView, and the episode
  * filter (context 1).
@@ -203,5 +205,20 @@ public class EpisodeTest {
         assertTrue(audioUi.isEpisodeStoppedy());
         assertEquals(0, audioUi.getRawAudioServiceState());
         assertEquals(1, controller.getRawAudioServiceContext());
+    }
+
+    @Test
+    public void disposeStopsThePlayingEpisodesPositionTimer() throws InterruptedException {
+        Set<Thread> before = TestSupport.threads("UpdateProgressUpdateTimer");
+        audioUi.onPlayEpisode("e1", EPISODE, null);
+        TestSupport.advance(200);
+        Set<Thread> timers = TestSupport.threads("UpdateProgressUpdateTimer");
+        timers.removeAll(before);
+        assertEquals(1, timers.size());
+
+        audioUi.dispose();
+        Thread timer = timers.iterator().next();
+        timer.join(5000);
+        assertFalse(timer.isAlive());
     }
 }

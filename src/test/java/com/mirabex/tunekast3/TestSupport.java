@@ -27,7 +27,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import roboguice.RoboGuice;
 
@@ -83,6 +85,17 @@ public final class TestSupport {
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             if (action.equals(intent.getAction())) {
                 found.add(intent);
+            }
+        }
+        return found;
+    }
+
+    /** The live threads of that name, such as a timer's. */
+    public static Set<Thread> threads(String name) {
+        Set<Thread> found = new HashSet<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (name.equals(thread.getName())) {
+                found.add(thread);
             }
         }
         return found;

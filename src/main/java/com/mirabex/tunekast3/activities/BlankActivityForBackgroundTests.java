@@ -26,7 +26,7 @@ public class BlankActivityForBackgroundTests extends Activity {
 	
 	public static final int DEFAULT_STOP_TIMEOUT = 30000;
 	
-	private long timeout;
+	private volatile long timeout;
 	
 	private TextView titleTextView;
 	private TextView callTypeTextView;
@@ -71,7 +71,13 @@ public class BlankActivityForBackgroundTests extends Activity {
 	}
 	
 
-	private void cancelTimer() {
+	@Override
+	protected void onDestroy() {
+		cancelTimer();
+		super.onDestroy();
+	}
+
+	private synchronized void cancelTimer() {
 		if ( timer != null) {
 			timer.cancel();
 			timer = null;

@@ -279,8 +279,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
             episodeViewContainers.clear();
 
             cancelVolumeUpdateTimer();
-            countingTimer = null;
-            positionTimer = null;
+            stopCountingTimer();
+            stopPositionTimer();
         }
 
     }
