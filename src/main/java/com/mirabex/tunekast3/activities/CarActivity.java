@@ -166,13 +166,13 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 				changeStatus(R.string.car_mode_status_connecting);
 			} else if ("com.mirabex.WWTCAMAudioUiController.BufferingRadio".equals(action)
 					|| "com.mirabex.WWTCAMAudioUiController.BufferingEpisode".equals(action)
-					|| "com.mirabex.WWTCAMAudioUiController.BufferingEpisodePercent".equals(action)) {
+					|| "com.mirabex.WWTCAMAudioUiController.BufferingEpisodePercent".equals(action)
+					|| "com.mirabex.WWTCAMAudioUiController.ResumeEpisode".equals(action)) {
 				changeStatus(R.string.car_mode_status_connecting);
 			} else if ("com.mirabex.WWTCAMAudioUiController.PlayRadio".equals(action)
 					|| "com.mirabex.WWTCAMAudioUiController.PlayEpisode".equals(action)) {
 				changeStatus(R.string.car_mode_status_playing);
 			} else if ("com.mirabex.WWTCAMAudioUiController.PauseRadio".equals(action)
-					|| "com.mirabex.WWTCAMAudioUiController.ResumeEpisode".equals(action)
 					|| "com.mirabex.WWTCAMAudioUiController.PauseEpisode".equals(action)
 					|| "com.mirabex.WWTCAMAudioUiController.StoppedEpisode".equals(action)
 					|| "com.mirabex.WWTCAMAudioUiController.ReconnectedStream".equals(action)) {

@@ -1862,11 +1862,12 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 
     private void showErrorMessage(final String message) {
         synchronized (messageBoxLocker) {
-            // At most one message burst is shown at a time. The flag is set before posting and
+            // At most one message burst is shown at a time, and none while no radio view is
+            // registered, as no dialog would clear the flag. The flag is set before posting and
             // cleared only when a dialog is cancelled, whether by the OK button, the back key or a
             // touch outside. Each radio view with a frame layout gets its own dialog, and the
             // first cancel clears the flag.
-            if (!isMessageShowing) {
+            if (!isMessageShowing && !radioViewContainers.isEmpty()) {
                 isMessageShowing = true;
 
                 for (ViewContainer viewContainer : radioViewContainers.values()) {
