@@ -15,9 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
-
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +42,7 @@ public class BlankActivityTest {
         return controller.get();
     }
 
-    /** The 30 s default screen's timer still runs when its test ends and would post its toast into later tests. */
+    /** Destroys the screens a test leaves, so that no timer of theirs posts into later tests. */
     @After
     public void destroyScreens() {
         for (ActivityController<BlankActivityForBackgroundTests> controller : started) {
