@@ -131,7 +131,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 				closeActivity();
 			}
 		});
-		detector = new GestureDetector(new CustomGestureDetector());
+		detector = new GestureDetector(new CustomGestureListener());
 		backgroundImage.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				// Every touch is fed to the detector. Returning false leaves the event to the
@@ -145,7 +145,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 		// Posted rather than called directly, so the open animation starts after onCreate returns.
 		handlerWrapper.post(new Runnable() {
 			public void run() {
-				getShareOpenAnimationChain().startAnimation();
+				getOpenAnimationChain().startAnimation();
 			}
 		});
 
@@ -192,7 +192,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 		return rootLayout;
 	}
 	
-	private AnimationsChain getShareOpenAnimationChain() {
+	private AnimationsChain getOpenAnimationChain() {
 		return getSlidingOpenAnimationChain(getLayout(), new AnimationEndAdapter() {
 			public void onAnimationEnd(Animation animation) {
 				getLayout().setVisibility(View.VISIBLE);
@@ -207,11 +207,11 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 	 * button becomes 160x80. This also stores screenWidth, which onScroll divides by.
 	 */
 	private void setupSizes(float width) {
-		float defaultWidth = (float) getResources().getDimension(R.dimen.car_mode_default_width);
+		float defaultWidth = getResources().getDimension(R.dimen.car_mode_default_width);
 
 		this.screenWidth = width;
-		float exitButtonWidth = (float) getResources().getDimension(R.dimen.car_mode_exit_width);
-		float exitButtonHeight = (float) getResources().getDimension(R.dimen.car_mode_exit_height);
+		float exitButtonWidth = getResources().getDimension(R.dimen.car_mode_exit_width);
+		float exitButtonHeight = getResources().getDimension(R.dimen.car_mode_exit_height);
 		float ratio = exitButtonHeight / exitButtonWidth;
 		float widthRatio = exitButtonWidth / defaultWidth;
 
@@ -246,10 +246,10 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 		super.onResume();
 	}
 
-	private AnimationsChain getShareCloseAnimationChain() {
+	private AnimationsChain getCloseAnimationChain() {
 		return getSlidingCloseAnimationChain(getLayout(), new AnimationEndAdapter() {
-			public void onAnimationStart(Animation arg0) {
-				super.onAnimationStart(arg0);
+			public void onAnimationStart(Animation animation) {
+				super.onAnimationStart(animation);
 			}
 
 			// The close animation ends by asking the parent to pop this activity, so the activity
@@ -265,7 +265,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 		// runs once per instance.
 		if (!closePressed) {
 			closePressed = true;
-			getShareCloseAnimationChain().startAnimation();
+			getCloseAnimationChain().startAnimation();
 		}
 	}
 	
@@ -300,7 +300,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 							}
 						}
 					}).setCancelable(true).setOnCancelListener(new OnCancelListener() {
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 							preferences.edit().putBoolean("gps_enabled", false).commit();
 							if (runnableOnNo != null) {
 								runnableOnNo.run();
@@ -336,7 +336,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 		alert.show();
 	}
 	
-	private class CustomGestureDetector extends SimpleOnGestureListener implements OnGestureListener {
+	private class CustomGestureListener extends SimpleOnGestureListener implements OnGestureListener {
 
 		public boolean onDoubleTap(MotionEvent e) {
 			// Weather audio starts only if GPS use is allowed, a provider is enabled and a
@@ -347,9 +347,9 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 					LocationPair location = locationProvider.getLastestLocationPair();
 					
 					if (location != null) {
-						final AudioServiceController extendedUiController = audioUiController.getController();
-						if (!extendedUiController.isWeatherAudioPlay()) {
-							extendedUiController.startWeatherAudio(new WeatherAudioListener() {
+						final AudioServiceController audioServiceController = audioUiController.getController();
+						if (!audioServiceController.isWeatherAudioPlay()) {
+							audioServiceController.startWeatherAudio(new WeatherAudioListener() {
 
 								// This holds the service state handed over before weather audio
 								// starts, and it is restored once that audio stops.
@@ -367,7 +367,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 									DialogUtils.showMessageBox(CarActivity.this, getString(R.string.gps_get_location_problems));
 								}
 								public void onAudioStopped() {
-									extendedUiController.restoreCurrent(audioServiceStoreData);
+									audioServiceController.restoreCurrent(audioServiceStoreData);
 								}
 								
 								@Override
