@@ -18,7 +18,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.RotateAnimation;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -388,7 +387,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         // no playback, gets an idle container that switches playback when tapped. Outside the
         // podcast context, the URL is changed at once and a full container is created.
         ViewContainer newViewContainer = null;
-        boolean acPlay;
+        boolean otherEpisodePlaying;
         if (isPodCastContext) {
             if (isPlaying) {
                 if (isNowPlayingSingle) {
@@ -415,9 +414,9 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                 } else {
                     // other episode is playing
 
-                    acPlay = true;
+                    otherEpisodePlaying = true;
 
-                    newViewContainer = createEpisodeViewContainerForOther(view, acPlay, episodeId, episodeUrl, prerollUrl);
+                    newViewContainer = createEpisodeViewContainerForOther(view, otherEpisodePlaying, episodeId, episodeUrl, prerollUrl);
                     episodeViewContainers.put(view, newViewContainer);
 
                     if (!audioServiceController.isEpisodeAdComplete()) {
@@ -436,8 +435,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                         episodeChangePlayerTrackState(false);
                     }
                 } else {
-                    acPlay = false;
-                    newViewContainer = createEpisodeViewContainerForOther(view, acPlay, episodeId, episodeUrl, prerollUrl);
+                    otherEpisodePlaying = false;
+                    newViewContainer = createEpisodeViewContainerForOther(view, otherEpisodePlaying, episodeId, episodeUrl, prerollUrl);
 
                     episodeViewContainers.put(view, newViewContainer);
 
@@ -446,8 +445,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                     }
                 }
             } else {
-                acPlay = false;
-                newViewContainer = createEpisodeViewContainerForOther(view, acPlay, episodeId, episodeUrl, prerollUrl);
+                otherEpisodePlaying = false;
+                newViewContainer = createEpisodeViewContainerForOther(view, otherEpisodePlaying, episodeId, episodeUrl, prerollUrl);
                 episodeViewContainers.put(view, newViewContainer);
 
                 if (!audioServiceController.isEpisodeAdComplete()) {
@@ -598,12 +597,12 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
      * @param segmentPlayerView View for episode player.
      * @return View container
      */
-    private ViewContainer createEpisodeViewContainerForOther(ViewGroup segmentPlayerView, boolean acPlay, String episodeId, String episodeUrl, String prerollUrl) {
+    private ViewContainer createEpisodeViewContainerForOther(ViewGroup segmentPlayerView, boolean otherEpisodePlaying, String episodeId, String episodeUrl, String prerollUrl) {
 
         // create container
         ViewContainer viewContainer = new ViewContainer(segmentPlayerView);
 
-        initializeEpisodePlayButtonEpisodeOther(segmentPlayerView, viewContainer, acPlay, episodeId, episodeUrl, prerollUrl);
+        initializeEpisodePlayButtonEpisodeOther(segmentPlayerView, viewContainer, otherEpisodePlaying, episodeId, episodeUrl, prerollUrl);
 
         try {
             // Any touch listener on the rewind and forward buttons is removed, so this idle view
@@ -630,7 +629,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
      *
      * @param viewContainer
      */
-    private void initializeStreamButton(final ViewContainer viewContainer, ViewGroup rootLayout) {
+    private void initializeStreamButton(final ViewContainer viewContainer, final ViewGroup rootLayout) {
         viewContainer.getView(R.id.play_image_button).setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -747,7 +746,6 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
             }
         });
 
-        final ViewGroup localRootLayout = rootLayout;
         final RelativeLayout volumeMenuLayout = (RelativeLayout) rootLayout.findViewById(R.id.volume_bar_layout);
         final RelativeLayout volumeMenuBackgroundLayout = (RelativeLayout) rootLayout.findViewById(R.id.main_volume_menu_clickable);
         final Animation showVolumeBarAnim = AnimationUtils.loadAnimation(appContext, R.anim.volume_bar_show);
@@ -764,7 +762,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                 // menu, so a tap there closes the menu.
                 volumeMenuLayout.measure(0, 0);
                 int bottomMenuHeight = volumeMenuLayout.getMeasuredHeight();
-                int screenHeight = localRootLayout.getMeasuredHeight();
+                int screenHeight = rootLayout.getMeasuredHeight();
                 int bottomHeight = screenHeight - bottomMenuHeight;
                 ViewGroup.LayoutParams layoutParams = volumeMenuBackgroundLayout.getLayoutParams();
                 layoutParams.height = bottomHeight;
@@ -989,15 +987,15 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
             if (isEnable) {
                 viewContainer.getView(R.id.episode_start_time_textview).setVisibility(View.VISIBLE);
                 viewContainer.getView(R.id.episode_end_time_textview).setVisibility(View.VISIBLE);
-                ((SeekBar) viewContainer.getView(R.id.episode_seekbar)).setEnabled(true);
-                ((Button) viewContainer.getView(R.id.episode_rewind_button)).setEnabled(true);
-                ((Button) viewContainer.getView(R.id.episode_forward_button)).setEnabled(true);
+                viewContainer.getView(R.id.episode_seekbar).setEnabled(true);
+                viewContainer.getView(R.id.episode_rewind_button).setEnabled(true);
+                viewContainer.getView(R.id.episode_forward_button).setEnabled(true);
             } else {
                 viewContainer.getView(R.id.episode_start_time_textview).setVisibility(View.INVISIBLE);
                 viewContainer.getView(R.id.episode_end_time_textview).setVisibility(View.INVISIBLE);
-                ((SeekBar) viewContainer.getView(R.id.episode_seekbar)).setEnabled(false);
-                ((Button) viewContainer.getView(R.id.episode_rewind_button)).setEnabled(false);
-                ((Button) viewContainer.getView(R.id.episode_forward_button)).setEnabled(false);
+                viewContainer.getView(R.id.episode_seekbar).setEnabled(false);
+                viewContainer.getView(R.id.episode_rewind_button).setEnabled(false);
+                viewContainer.getView(R.id.episode_forward_button).setEnabled(false);
             }
         }
     }
@@ -1007,7 +1005,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
      *
      * @param viewContainer
      */
-    private void initializeEpisodePlayButtonEpisodeOther(final ViewGroup viewToRemove, final ViewContainer viewContainer, final boolean acPlay, final String episodeId, final String episodeUrl, final String prerollUrl) {
+    private void initializeEpisodePlayButtonEpisodeOther(final ViewGroup viewToRemove, final ViewContainer viewContainer, final boolean otherEpisodePlaying, final String episodeId, final String episodeUrl, final String prerollUrl) {
         viewContainer.setOnClickListener(R.id.episode_button_frame_layout, new View.OnClickListener() {
 
             @Override
@@ -1044,17 +1042,17 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                boolean retValResult = false;
+                boolean consumed = false;
                 if (audioServiceController.isEpisodeSame()) {
                     // episode in same state
 
                     if (audioServiceController.isEpisodePlaying()) {
                         // Each counting tick moves 30000 ms forward. The touch is consumed only
                         // while the same episode is playing.
-                        retValResult = handleRewindForward(event, 30000);
+                        consumed = handleRewindForward(event, 30000);
                     }
                 }
-                return retValResult;
+                return consumed;
             }
         });
     }
@@ -1072,17 +1070,17 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 LogFactory.get().i(AudioUiController.class, "backward is touched");
-                boolean retValResult = false;
+                boolean consumed = false;
                 if (audioServiceController.isEpisodeSame()) {
                     // episode in same state
 
                     if (audioServiceController.isEpisodePlaying()) {
                         // Each counting tick moves 30000 ms back, clamped at 0 by the counting
                         // timer.
-                        retValResult = handleRewindForward(event, -30000);
+                        consumed = handleRewindForward(event, -30000);
                     }
                 }
-                return retValResult;
+                return consumed;
             }
         });
     }
@@ -1294,11 +1292,11 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                     @Override
                     public void run() {
                         int episodePosition = audioServiceController.getEpisodePosition();
-                        boolean autoRefreshLocaler;
+                        boolean autoRefreshStopped;
                         synchronized (AudioUiController.this) {
-                            autoRefreshLocaler = stopAutoRefreshSeekBar;
+                            autoRefreshStopped = stopAutoRefreshSeekBar;
                         }
-                        if (!autoRefreshLocaler) {
+                        if (!autoRefreshStopped) {
                             updateProgressPosition(episodePosition);
                         }
                     }
@@ -1390,8 +1388,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
      * @param viewContainer
      */
     private void initializeVolumeBar(final ViewContainer viewContainer) {
-        final ImageView radioMuteButon = ((ImageView) viewContainer.getView(R.id.volume_bar_mute_image_view));
-        final ImageView bottomMadioMuteButon = ((ImageView) viewContainer.getView(R.id.bottom_mute_image_view));
+        final ImageView radioMuteButton = ((ImageView) viewContainer.getView(R.id.volume_bar_mute_image_view));
+        final ImageView bottomRadioMuteButton = ((ImageView) viewContainer.getView(R.id.bottom_mute_image_view));
         final SeekBar seekBar = (SeekBar) viewContainer.getView(R.id.volume_bar_player_seekbar);
         final TextView volumeMenuVolumeLabel = (TextView) viewContainer.getView(R.id.bottom_volume_menu_text_view);
         if (seekBar != null) {
@@ -1442,8 +1440,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                         beforeMuteSoundLevel = -1;
                     }
 
-                    checkSoundMute(radioMuteButon);
-                    checkSoundMute(bottomMadioMuteButon);
+                    checkSoundMute(radioMuteButton);
+                    checkSoundMute(bottomRadioMuteButton);
                 }
             });
         }
@@ -1642,7 +1640,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         // The percent is truncated toward zero: volume 7 of max 15 gives 46.67, shown as "46%".
         // With maxVolume 0 the float division gives NaN for volume 0, which casts to 0. Any other
         // volume gives Infinity, which casts to Integer.MAX_VALUE.
-        float percent = (float) volume / (float) maxVolume * 100f;
+        float percent = (float) volume / maxVolume * 100f;
 
         int perText = (int) percent;
         String volumeText = perText + "%";
@@ -1881,10 +1879,10 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                                 // The dialog is built from the view's own context because an
                                 // AlertDialog needs an Activity window, which the application
                                 // context does not provide.
-                                AlertDialog.Builder localBuilder = new AlertDialog.Builder(v.getContext());
-                                localBuilder.setMessage(message);
-                                localBuilder.setCancelable(true);
-                                localBuilder.setPositiveButton(
+                                AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
+                                builder.setMessage(message);
+                                builder.setCancelable(true);
+                                builder.setPositiveButton(
                                         R.string.ok_button,
                                         new DialogInterface.OnClickListener() {
 
@@ -1896,7 +1894,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                                                 dialog.cancel();
                                             }
                                         });
-                                localBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -1905,10 +1903,10 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                                         }
                                     }
                                 });
-                                AlertDialog localAlertDialog = localBuilder.create();
+                                AlertDialog alertDialog = builder.create();
 
-                                localAlertDialog.setCanceledOnTouchOutside(true);
-                                localAlertDialog.show();
+                                alertDialog.setCanceledOnTouchOutside(true);
+                                alertDialog.show();
 
                             }
                         });
