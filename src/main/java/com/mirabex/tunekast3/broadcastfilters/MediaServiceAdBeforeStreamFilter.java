@@ -2,6 +2,7 @@ package com.mirabex.tunekast3.broadcastfilters;
 
 import android.os.SystemClock;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 
 /**
@@ -17,7 +18,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
 
     @Override
     public int getFilterContext() {
-        return 2;
+        return AudioServiceController.CONTEXT_AD_BEFORE_STREAM;
     }
 
     @Override
@@ -66,19 +67,19 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
             // Contexts 2 and 0 (logged as interrupt and user) pause the UI and pass false as the
             // last argument. Contexts 1 and 3 (end and error) skip the pause update and pass true.
             // Only context 2 sets the interrupt flag.
-            if (stoppingContext == 2) {
+            if (stoppingContext == MediaPlayerService.STOP_INTERRUPT) {
                 audioServiceController.log("Ad Audio Stop by interupt");
                 audioServiceController.setStreamInterrupt(true);
                 audioServiceController.updateUi("com.mirabex.WWTCAMAudioUiController.PauseRadio", null);
                 audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);
-            } else if (stoppingContext == 0) {
+            } else if (stoppingContext == MediaPlayerService.STOP_USER) {
                 audioServiceController.log("Ad Audio Stop by user");
                 audioServiceController.updateUi("com.mirabex.WWTCAMAudioUiController.PauseRadio", null);
                 audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);
-            } else if (stoppingContext == 1) {
+            } else if (stoppingContext == MediaPlayerService.STOP_END) {
                 audioServiceController.log("Ad Audio Stop by end");
                 audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, true);
-            } else if (stoppingContext == 3) {
+            } else if (stoppingContext == MediaPlayerService.STOP_ERROR) {
                 audioServiceController.log("Ad Audio Stop by error");
                 audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, true);
             } else {

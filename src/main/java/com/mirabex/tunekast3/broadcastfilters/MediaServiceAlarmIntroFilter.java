@@ -1,5 +1,6 @@
 package com.mirabex.tunekast3.broadcastfilters;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.axhive.logging.LogFactory;
 
@@ -13,7 +14,7 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
 
     @Override
     public int getFilterContext() {
-        return 7;
+        return AudioServiceController.CONTEXT_ALARM_INTRO;
     }
 
     @Override
@@ -26,16 +27,16 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
         // Only contexts 0, 1 and 3 are handled; any other context returns false.
         boolean processed = false;
 
-        if (stoppingContext == 0) {
+        if (stoppingContext == MediaPlayerService.STOP_USER) {
             processed = true;
             LogFactory.get().e(AudioServiceController.class, "Alarm intro stopped");
         }
-        else if (stoppingContext == 1) {
+        else if (stoppingContext == MediaPlayerService.STOP_END) {
             // End continues the intro with false and error with true; context 0 only logs.
             processed = true;
             audioServiceController.continueAlarmIntro(false);
         }
-        else if (stoppingContext == 3) {
+        else if (stoppingContext == MediaPlayerService.STOP_ERROR) {
             processed = true;
             audioServiceController.continueAlarmIntro(true);
         }

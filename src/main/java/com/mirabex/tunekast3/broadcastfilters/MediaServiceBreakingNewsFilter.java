@@ -2,6 +2,7 @@ package com.mirabex.tunekast3.broadcastfilters;
 
 import android.os.SystemClock;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 
 /**
@@ -17,7 +18,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 
     @Override
     public int getFilterContext() {
-        return 4;
+        return AudioServiceController.CONTEXT_BREAKING_NEWS;
     }
 
     @Override
@@ -60,27 +61,27 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 
             // Every known context stops the periodic UI update timer first. Contexts 2 and 0 pause
             // the UI and finish breaking news; only 2 sets the interrupt flag.
-            if (stoppingContext == 2) {
+            if (stoppingContext == MediaPlayerService.STOP_INTERRUPT) {
                 audioServiceController.log("Stop news by interupt");
                 audioServiceController.stopTimerForPeriodicallyBreakingNewsUIUpdate();
                 audioServiceController.setStreamInterrupt(true);
                 audioServiceController.updateUi("com.mirabex.WWTCAMAudioUiController.PauseRadio", null);
                 audioServiceController.setBreakingNewsPlaying(true);
                 audioServiceController.onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);
-            } else if (stoppingContext == 0) {
+            } else if (stoppingContext == MediaPlayerService.STOP_USER) {
                 audioServiceController.log("Stop news by User");
                 audioServiceController.stopTimerForPeriodicallyBreakingNewsUIUpdate();
                 audioServiceController.updateUi("com.mirabex.WWTCAMAudioUiController.PauseRadio", null);
                 audioServiceController.setBreakingNewsPlaying(true);
                 audioServiceController.onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);
-            } else if (stoppingContext == 1) {
+            } else if (stoppingContext == MediaPlayerService.STOP_END) {
                 // End and error call playBreakingNews again instead of finishing. Error leaves the
                 // playing flag untouched.
                 audioServiceController.log("Stop news by end");
                 audioServiceController.stopTimerForPeriodicallyBreakingNewsUIUpdate();
                 audioServiceController.setBreakingNewsPlaying(true);
                 audioServiceController.playBreakingNews();
-            } else if (stoppingContext == 3) {
+            } else if (stoppingContext == MediaPlayerService.STOP_ERROR) {
                 audioServiceController.log("Stop news by error - play");
                 audioServiceController.stopTimerForPeriodicallyBreakingNewsUIUpdate();
                 audioServiceController.playBreakingNews();

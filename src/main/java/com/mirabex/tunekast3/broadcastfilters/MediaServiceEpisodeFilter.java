@@ -20,7 +20,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
 
     @Override
     public int getFilterContext() {
-        return 1;
+        return AudioServiceController.CONTEXT_EPISODE;
     }
 
     @Override
@@ -60,9 +60,9 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
 
         // Contexts 1, 0 and 3 act on the pre-roll request state. Contexts 2, 4 and 5 only decide
         // whether to save the position. Any other context is just logged.
-        if (stoppingContext == 1
-                || stoppingContext == 0
-                || stoppingContext == 3) {
+        if (stoppingContext == MediaPlayerService.STOP_END
+                || stoppingContext == MediaPlayerService.STOP_USER
+                || stoppingContext == MediaPlayerService.STOP_ERROR) {
 
             audioServiceController.log("Stop episode: no interupt, mabe preroll finished?");
 
@@ -94,7 +94,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
                 }
                 audioServiceController.log("Stop episode: no, wait user action.");
             }
-        } else if (stoppingContext == 2
+        } else if (stoppingContext == MediaPlayerService.STOP_INTERRUPT
                 || stoppingContext == 4
                 || stoppingContext == 5) {
             audioServiceController.log("Stop episode: stop context = " + stoppingContext);

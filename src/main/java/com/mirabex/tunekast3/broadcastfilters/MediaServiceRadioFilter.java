@@ -38,7 +38,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
 
     @Override
     public int getFilterContext() {
-        return 0;
+        return AudioServiceController.CONTEXT_RADIO;
     }
 
     @Override
@@ -97,7 +97,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
 
         // Only context 2 sets the interrupt flag. Every context then resets the start sequence,
         // sends the radio-off event, pauses the UI and notifies nielsen.
-        if (stoppingContext == 2)
+        if (stoppingContext == MediaPlayerService.STOP_INTERRUPT)
         {
             audioServiceController.log("stop c_lib, by interupt.");
             audioServiceController.setStreamInterrupt(true);

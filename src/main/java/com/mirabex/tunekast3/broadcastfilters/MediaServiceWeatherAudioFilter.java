@@ -1,5 +1,6 @@
 package com.mirabex.tunekast3.broadcastfilters;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.axhive.logging.LogFactory;
 
@@ -13,7 +14,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
 
     @Override
     public int getFilterContext() {
-        return 6;
+        return AudioServiceController.CONTEXT_WEATHER;
     }
 
     @Override
@@ -27,7 +28,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
         boolean processed = false;
 
         // Context 0 is only logged but still counts as processed.
-        if (stoppingContext == 0) {
+        if (stoppingContext == MediaPlayerService.STOP_USER) {
             processed = true;
             LogFactory.get().e(AudioServiceController.class, "Audio weather stopped");
         }
@@ -39,7 +40,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
                     if (audioServiceController.getWeatherAudio().isForecastAudioStarted()) {
                         // The forecast has already started. An end continues the sequence unless
                         // the pre-roll audio has started, in which case weather playback is over.
-                        if (stoppingContext == 1) {
+                        if (stoppingContext == MediaPlayerService.STOP_END) {
                             if (audioServiceController.getWeatherAudio().isPreRollAudioStarted()) {
                                 processed = true;
                                 // The listener may be null. Its stored state is cleared right
@@ -56,7 +57,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
                         else {
                             // Any other nonzero context ends weather playback; context 3 first
                             // records a forecast error.
-                            if (stoppingContext == 3) {
+                            if (stoppingContext == MediaPlayerService.STOP_ERROR) {
                                 audioServiceController.getWeatherAudio().setForecastAudioPlayError(true);
                             }
                             processed = true;
@@ -68,7 +69,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
                     } else {
                         // The lead has started but the forecast has not. Every nonzero context
                         // continues to the next part, and context 3 first records a lead error.
-                        if (stoppingContext == 3) {
+                        if (stoppingContext == MediaPlayerService.STOP_ERROR) {
                             audioServiceController.getWeatherAudio().setLeadAudioPlayError(true);
                         }
                         processed = true;

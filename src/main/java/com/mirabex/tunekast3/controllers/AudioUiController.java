@@ -368,10 +368,9 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         String episodeAudioUrl = audioServiceController.getMediaServiceFacade().getEpisodeAudioUrl();
         int nowState = audioServiceController.getRawAudioServiceState();
         int nowContext = audioServiceController.getRawAudioServiceContext();
-        // raw states: 1 playing, 2 buffering, 3 paused; raw context 1 is podcast
-        boolean isPlaying = (nowState == 1 || nowState == 2);
-        boolean isPaused = (nowState == 3);
-        boolean isPodCastContext = (nowContext == 1);
+        boolean isPlaying = (nowState == MediaPlayerService.STATE_PLAYING || nowState == MediaPlayerService.STATE_BUFFERING);
+        boolean isPaused = (nowState == MediaPlayerService.STATE_PAUSED);
+        boolean isPodCastContext = (nowContext == AudioServiceController.CONTEXT_EPISODE);
         boolean isNowPlayingSingle = false;
         // The view counts as the current episode only when the service's episode URL equals
         // episodeUrl, ignoring case. An empty value on either side means it is not the current
@@ -392,7 +391,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
             if (isPlaying) {
                 if (isNowPlayingSingle) {
                     String actionState;
-                    if (nowState == 2) {
+                    if (nowState == MediaPlayerService.STATE_BUFFERING) {
                         actionState = AudioUiController.BUFFERING_EPISODE;
                     } else {
                         actionState = AudioUiController.PLAY_EPISODE;
