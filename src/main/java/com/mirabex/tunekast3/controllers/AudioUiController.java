@@ -371,13 +371,13 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         boolean isPlaying = (nowState == MediaPlayerService.STATE_PLAYING || nowState == MediaPlayerService.STATE_BUFFERING);
         boolean isPaused = (nowState == MediaPlayerService.STATE_PAUSED);
         boolean isPodCastContext = (nowContext == AudioServiceController.CONTEXT_EPISODE);
-        boolean isNowPlayingSingle = false;
+        boolean isCurrentEpisode = false;
         // The view counts as the current episode only when the service's episode URL equals
         // episodeUrl, ignoring case. An empty value on either side means it is not the current
         // episode.
         if (!TextUtils.isEmpty(episodeAudioUrl)) {
             if (!TextUtils.isEmpty(episodeUrl)) {
-                isNowPlayingSingle = episodeAudioUrl.equalsIgnoreCase(episodeUrl);
+                isCurrentEpisode = episodeAudioUrl.equalsIgnoreCase(episodeUrl);
             }
         }
 
@@ -389,7 +389,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         boolean otherEpisodePlaying;
         if (isPodCastContext) {
             if (isPlaying) {
-                if (isNowPlayingSingle) {
+                if (isCurrentEpisode) {
                     String actionState;
                     if (nowState == MediaPlayerService.STATE_BUFFERING) {
                         actionState = AudioUiController.BUFFERING_EPISODE;
@@ -424,7 +424,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                 }
             } else if (isPaused) {
                 // episode is paused
-                if (isNowPlayingSingle) {
+                if (isCurrentEpisode) {
                     newViewContainer = createEpisodeViewContainerForCurrent(view);
                     episodeViewContainers.put(view, newViewContainer);
 
