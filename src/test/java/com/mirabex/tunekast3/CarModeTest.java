@@ -13,6 +13,7 @@ import com.mirabex.tunekast3.activities.BaseExtendedActivity;
 import com.mirabex.tunekast3.activities.CarActivity;
 import com.mirabex.tunekast3.controllers.AudioUiController;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import roboguice.RoboGuice;
 
 @RunWith(RobolectricTestRunner.class)
 public class CarModeTest {
+
+    @After
+    public void closeApp() {
+        TestSupport.close();
+    }
 
     private static CarActivity open() {
         return TestSupport.openCarMode(TestSupport.profile(null, null, null));

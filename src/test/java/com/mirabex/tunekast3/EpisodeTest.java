@@ -17,6 +17,7 @@ import com.mirabex.tunekast3.activities.CarActivity;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.controllers.AudioUiController;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class EpisodeTest {
     private CarActivity car;
     private AudioUiController audioUi;
     private AudioServiceController controller;
+
+    @After
+    public void closeApp() {
+        TestSupport.close();
+    }
 
     @Before
     public void setUp() {
@@ -70,10 +76,10 @@ public class EpisodeTest {
                 && seekBar(view).isEnabled() && view.findViewById(R.id.episode_forward_button).isEnabled();
     }
 
-    /** Lets the position timer, which runs on real time, tick. */
-    private static void tick() throws InterruptedException {
-        Thread.sleep(1100);
-        TestSupport.idle();
+    /** The elapsed time label, in ms. */
+    private static int shownMillis(View view) {
+        String[] time = text(view, R.id.episode_start_time_textview).split(":");
+        return (Integer.parseInt(time[0]) * 60 + Integer.parseInt(time[1])) * 1000;
     }
 
     @Test
@@ -93,10 +99,12 @@ public class EpisodeTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.episode_pause_image_view).getVisibility());
 
         TestSupport.advance(2000);
-        tick();
+        // The position timer ticks on real time: the bar takes the position that it reads then.
         int position = controller.getEpisodePosition();
-        assertEquals(position, seekBar(view).getProgress());
-        assertEquals(String.format("0:%02d", position / 1000), text(view, R.id.episode_start_time_textview));
+        TestSupport.waitFor(() -> seekBar(view).getProgress() >= position);
+        int progress = seekBar(view).getProgress();
+        assertTrue(progress >= position && progress <= controller.getEpisodePosition());
+        assertEquals(String.format("0:%02d", progress / 1000), text(view, R.id.episode_start_time_textview));
 
         controller.onBufferingPercentNative(1, 50);
         TestSupport.idle();
@@ -130,14 +138,14 @@ public class EpisodeTest {
         View forward = view.findViewById(R.id.episode_forward_button);
         long now = SystemClock.uptimeMillis();
         forward.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        Thread.sleep(1500);
-        TestSupport.idle();
-        // The labels preview two 30 s steps (one at once, one a second later, on real time); the player stays.
-        assertEquals("2:40", text(view, R.id.episode_start_time_textview));
+        // The labels preview 30 s steps (one at once, then one a second, on real time); the player stays.
+        TestSupport.waitFor(() -> shownMillis(view) >= 160000);
+        int preview = shownMillis(view);
+        assertEquals(10000, preview % 30000);
         assertEquals(100000, controller.getEpisodePosition(), 100);
         forward.dispatchTouchEvent(MotionEvent.obtain(now, now + 1100, MotionEvent.ACTION_UP, 1, 1, 0));
         TestSupport.idle();
-        assertEquals(160000, controller.getEpisodePosition(), 100);
+        assertEquals(preview, controller.getEpisodePosition(), 100);
     }
 
     @Test

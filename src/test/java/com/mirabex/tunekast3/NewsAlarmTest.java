@@ -11,6 +11,7 @@ import com.mirabex.tunekast3.activities.CarActivity;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.controllers.AudioUiController;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class NewsAlarmTest {
     private AudioUiController audioUi;
     private AudioServiceController controller;
     private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+
+    @After
+    public void closeApp() {
+        TestSupport.close();
+    }
 
     @Before
     public void setUp() {
@@ -60,8 +66,7 @@ public class NewsAlarmTest {
         assertPlaying(4);
         assertEquals("Playing", ((TextView) car.findViewById(R.id.car_mode_status_label)).getText().toString());
         int sent = TestSupport.broadcasts(AudioUiController.PLAY_RADIO).size();
-        Thread.sleep(1100);
-        TestSupport.idle();
+        TestSupport.waitFor(() -> TestSupport.broadcasts(AudioUiController.PLAY_RADIO).size() > sent);
         assertTrue(TestSupport.broadcasts(AudioUiController.PLAY_RADIO).size() > sent);
 
         TestSupport.advance(1100);

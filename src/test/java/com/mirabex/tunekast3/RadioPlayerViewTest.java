@@ -43,7 +43,8 @@ public class RadioPlayerViewTest {
     private AudioServiceController controller;
 
     @After
-    public void restoreViewAnimations() {
+    public void closeAppAndRestoreViewAnimations() {
+        TestSupport.close();
         ShadowView.setUseRealViewAnimations(false);
     }
 

@@ -14,6 +14,7 @@ import com.mirabex.tunekast3.activities.CarActivity;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.controllers.AudioUiController;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class RadioTest {
 
     private CarActivity car;
     private AudioServiceController controller;
+
+    @After
+    public void closeApp() {
+        TestSupport.close();
+    }
 
     @Before
     public void setUp() {

@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import roboguice.RoboGuice;
 
@@ -101,10 +102,25 @@ public final class TestSupport {
         return found;
     }
 
+    /** The launcher that the test opened. */
+    private static ActivityController<BaseExtendedActivity> launched;
+
     public static ActivityController<BaseExtendedActivity> launch() {
-        ActivityController<BaseExtendedActivity> controller = Robolectric.buildActivity(BaseExtendedActivity.class).setup();
+        launched = Robolectric.buildActivity(BaseExtendedActivity.class).setup();
         idle();
-        return controller;
+        return launched;
+    }
+
+    /**
+     * Closes the launcher that the test opened, which disposes the audio controller: its real-time
+     * timers would otherwise go on posting into the tests that follow, and their views' endless
+     * animations move the clock on.
+     */
+    public static void close() {
+        if (launched != null) {
+            launched.destroy();
+            launched = null;
+        }
     }
 
     /** Stores the station, answers the location question (no), and opens car mode from the launcher. */
@@ -137,5 +153,13 @@ public final class TestSupport {
 
     public static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Idles the main looper until the condition holds, as the app's timers tick on real time; 10 s at most. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            idle();
+        }
     }
 }

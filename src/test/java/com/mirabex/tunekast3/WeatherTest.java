@@ -67,6 +67,7 @@ public class WeatherTest {
 
     @After
     public void tearDown() {
+        TestSupport.close();
         server.stop();
     }
 
