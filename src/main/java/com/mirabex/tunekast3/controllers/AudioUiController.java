@@ -1571,7 +1571,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                 viewContainer.getView(R.id.loading_view_layout).setVisibility(View.VISIBLE);
                 View loadingImageView = viewContainer.getView(R.id.loading_image_view);
                 // The spinner makes one turn every 2000 ms, repeating without end.
-                loadingImageView.startAnimation(getAlphaRotation(2000));
+                loadingImageView.startAnimation(getEndlessRotation(2000));
 
                 // to set invisible buffering
                 viewContainer.getView(R.id.buffering_image_button).setVisibility(View.GONE);
@@ -1775,7 +1775,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
             // do not restart the spinner.
             if (view.getAnimation() == null) {
                 ((ImageView) view).setAlpha(150);
-                view.startAnimation(getAlphaRotation(2000));
+                view.startAnimation(getEndlessRotation(2000));
             }
         }
     }
@@ -1801,7 +1801,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
      * @param duration  The duration of one turn
      * @return  The configured RotateAnimation
      */
-    private Animation getAlphaRotation(int duration) {
+    private Animation getEndlessRotation(int duration) {
         // Pivots of 0.5 relative to the view itself rotate it around its center.
         RotateAnimation rotate = new RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF,
                 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
